@@ -3,7 +3,7 @@ package com.lannonia
 import androidx.compose.runtime.MutableState
 import com.lannonia.data.AddressBookRepository
 
-private class AddAddressAction(
+internal class AddAddressAction(
     private val addressRepo: AddressBookRepository,
     private val newUrlState: MutableState<String>,
     private val listState: MutableState<List<String>>

@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 
-private class OpenSiteAction(
+internal class OpenSiteAction(
     private val context: Context
 ) : () -> Unit {
     override fun invoke() {

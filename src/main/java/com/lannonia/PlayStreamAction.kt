@@ -2,7 +2,7 @@ package com.lannonia
 
 import androidx.compose.runtime.MutableState
 
-private class PlayStreamAction(
+internal class PlayStreamAction(
     private val onRememberUrl: (String) -> Unit,
     private val onPlay: (String, Int) -> Unit,
     private val urlState: MutableState<String>,

@@ -17,7 +17,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-private class PresetListContent(
+internal class PresetListContent(
     private val presetList: List<String>,
     private val urlState: MutableState<String>,
     private val onRememberUrl: (String) -> Unit,

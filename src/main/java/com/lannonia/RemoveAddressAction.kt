@@ -3,7 +3,7 @@ package com.lannonia
 import androidx.compose.runtime.MutableState
 import com.lannonia.data.AddressBookRepository
 
-private class RemoveAddressAction(
+internal class RemoveAddressAction(
     private val addressRepo: AddressBookRepository,
     private val item: String,
     private val listState: MutableState<List<String>>

@@ -2,7 +2,7 @@ package com.lannonia
 
 import androidx.compose.runtime.MutableState
 
-private class SavePresetAction(
+internal class SavePresetAction(
     private val onSavePreset: (String) -> Unit,
     private val urlState: MutableState<String>
 ) : () -> Unit {

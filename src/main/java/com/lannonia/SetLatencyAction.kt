@@ -2,7 +2,7 @@ package com.lannonia
 
 import androidx.compose.runtime.MutableState
 
-private class SetLatencyAction(
+internal class SetLatencyAction(
     private val latencyState: MutableState<Int>
 ) : (Float) -> Unit {
     override fun invoke(value: Float) {

@@ -2,7 +2,7 @@ package com.lannonia
 
 import androidx.compose.runtime.MutableState
 
-private class SetNewUrlAction(
+internal class SetNewUrlAction(
     private val newUrlState: MutableState<String>
 ) : (String) -> Unit {
     override fun invoke(newValue: String) {

@@ -2,7 +2,7 @@ package com.lannonia
 
 import androidx.compose.runtime.MutableState
 
-private class SetUrlAction(
+internal class SetUrlAction(
     private val urlState: MutableState<String>
 ) : (String) -> Unit {
     override fun invoke(newValue: String) {

@@ -2,7 +2,7 @@ package com.lannonia
 
 import androidx.compose.runtime.MutableState
 
-private class TogglePresetAction(
+internal class TogglePresetAction(
     private val showPresetState: MutableState<Boolean>
 ) : () -> Unit {
     override fun invoke() {

@@ -215,8 +215,8 @@ class ExoPlayerPlayer(private val context: Context) {
                             CustomTsPayloadReaderFactory(
                                 flags = DefaultTsPayloadReaderFactory.FLAG_ALLOW_NON_IDR_KEYFRAMES or
                                     DefaultTsPayloadReaderFactory.FLAG_DETECT_ACCESS_UNITS,
-                                forceVideoHevc = forceHevc,
-                                suppressHardware = suppressHw
+                                preferHevc = forceHevc,
+                                forceAvc = suppressHw
                             )
                         )
                     )
@@ -314,7 +314,7 @@ class ExoPlayerPlayer(private val context: Context) {
             if (counters != null) renderedFrames = counters.renderedOutputBufferCount
         } catch (_: Throwable) {}
         return PlayerStats(
-            renderedFrames = renderedFrames
+            displayedPictures = renderedFrames
         )
     }
     private fun scheduleReconnect(reason: String) {

@@ -305,7 +305,6 @@ class SrtDataSource : BaseDataSource(/* isNetwork = */ true) {
                     val result = sockClz.getMethod("recv", Int::class.java).invoke(sock, PAYLOAD_SIZE)
                     when (result) {
                         is Pair<*, *> -> {
-                            @Suppress("UNCHECKED_CAST")
                             val (usedAny, arrAny) = result as Pair<Any?, Any?>
                             val arr = arrAny as? ByteArray
                             val used = when (usedAny) {
