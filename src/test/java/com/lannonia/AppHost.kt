@@ -10,14 +10,17 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLog
 
 /**
  * The app's host for the README's start command, not a test (the plain test command runs only
  * *Test classes): launches MainActivity with -Durl=... in its intent, keeps it running in real time
- * for -Dseconds=... seconds and prints the app's log as it goes.
+ * for -Dseconds=... seconds and prints the app's log as it goes. The device's decoders and surface
+ * are the host's (DeviceCodecs, HostSurfaceView).
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [HostSurfaceView::class])
 class AppHost {
     @Test
     fun run() {

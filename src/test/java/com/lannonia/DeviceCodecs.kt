@@ -4,7 +4,15 @@ import android.media.MediaCodecInfo.CodecCapabilities
 import android.media.MediaCodecInfo.CodecProfileLevel
 import android.media.MediaCrypto
 import android.media.MediaFormat
+import android.graphics.Rect
+import android.graphics.SurfaceTexture
 import android.view.Surface
+import android.view.SurfaceHolder
+import android.view.SurfaceView
+import java.util.concurrent.atomic.AtomicInteger
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowSurfaceView
 import java.nio.ByteBuffer
 import org.robolectric.shadows.MediaCodecInfoBuilder
 import org.robolectric.shadows.ShadowMediaCodec
@@ -12,7 +20,11 @@ import org.robolectric.shadows.ShadowMediaCodecList
 
 /** The host's part: an H.264 and an AAC decoder, as a device has them (Robolectric's shadow codecs). */
 object DeviceCodecs {
+    /** Video access units that the H.264 decoder took in since register(). */
+    val videoUnits = AtomicInteger()
+
     fun register() {
+        videoUnits.set(0)
         val avc = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1920, 1080)
         val aac = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 48_000, 2)
         val avcLevels = intArrayOf(CodecProfileLevel.AVCProfileBaseline, CodecProfileLevel.AVCProfileMain, CodecProfileLevel.AVCProfileHigh)
@@ -41,6 +53,20 @@ private class HostDecoder : ShadowMediaCodec.CodecConfig.Codec {
     }
 
     override fun process(input: ByteBuffer, output: ByteBuffer) {
+        if (pcmFrameBytes == 0) DeviceCodecs.videoUnits.incrementAndGet()
         if (pcmFrameBytes == 0) output.put(input) else output.put(ByteArray(pcmFrameBytes))
     }
+}
+
+/** The host's part: a SurfaceView whose holder gives a valid Surface, as a device's window does. */
+@Implements(SurfaceView::class)
+class HostSurfaceView : ShadowSurfaceView() {
+    private val holder = object : ShadowSurfaceView.FakeSurfaceHolder() {
+        private val valid = Surface(SurfaceTexture(0))
+        override fun getSurface() = valid
+        override fun getSurfaceFrame() = Rect(0, 0, 1280, 720)
+    }
+
+    @Implementation
+    override fun getHolder(): SurfaceHolder = holder
 }

@@ -1,7 +1,13 @@
 package com.lannonia
 
 import android.content.Intent
+import android.view.SurfaceView
+import android.view.View
+import android.view.ViewGroup
 import androidx.compose.ui.test.assertTextEquals
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -16,14 +22,20 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+private fun View.findSurfaceView(): SurfaceView? =
+    this as? SurfaceView ?: (this as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { group.getChildAt(it).findSurfaceView() } }
 
 /** The screen's jobs, driven as a user does. */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [HostSurfaceView::class])
 class ScreenTest {
     @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()
@@ -36,6 +48,9 @@ class ScreenTest {
     private val choosePreset = "\u9009\u62e9\u5730\u5740\u7c3f\u9884\u8bbe"
     private val add = "\u6dfb\u52a0"
     private val delete = "\u5220\u9664"
+
+    @Before
+    fun registerDecoders() = DeviceCodecs.register()
 
     private fun typeUrl(text: String) = compose.onNode(hasSetTextAction()).performTextReplacement(text)
 
@@ -88,6 +103,27 @@ class ScreenTest {
         compose.onNodeWithContentDescription(menuIcon).performClick()
         compose.onNodeWithText("rtmp://127.0.0.1/live/b").assertExists()
         compose.onNodeWithText("rtsp://127.0.0.1:8554/a").assertDoesNotExist()
+    }
+
+    @Test
+    fun displayedPictureCountShows() {
+        compose.onNodeWithContentDescription(addIcon).performClick()
+        typeUrl(Streams.sample("mp4").toURI().toString())
+        compose.onNodeWithText(start).performClick()
+        assertTrue(Streams.awaitPlayerLog("PlaybackStateChanged: READY"))
+        val counted = SemanticsMatcher("a count above 0") { node ->
+            node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { (it.text.toIntOrNull() ?: 0) > 0 }
+        }
+        repeat(20) {
+            if (compose.onAllNodes(counted).fetchSemanticsNodes().isEmpty()) {
+                AppHost.runFor(java.time.Duration.ofMillis(500))
+                compose.mainClock.advanceTimeBy(1000)
+            }
+        }
+        compose.onNode(counted).assertExists()
+        // The 160x120 sample's picture keeps its 4:3 shape.
+        val picture = compose.activity.window.decorView.findSurfaceView()!!
+        assertEquals(4f / 3f, picture.width.toFloat() / picture.height, 0.02f)
     }
 
     @Test
