@@ -14,11 +14,11 @@ import org.robolectric.shadows.ShadowLog
 object Streams {
     private val dir: File by lazy { Files.createTempDirectory("streams").toFile().apply { deleteOnExit() } }
 
-    /** A 2-second H.264 + AAC sample, 160x120, in the container that [ext] names. */
+    /** A 10-second H.264 + AAC sample, 160x120, in the container that [ext] names. */
     fun sample(ext: String): File = File(dir, "sample.$ext").apply {
         if (!exists()) {
             val ffmpeg = ProcessBuilder("ffmpeg", "-loglevel", "error", "-y", "-f", "lavfi", "-i", "testsrc=size=160x120:rate=15",
-                "-f", "lavfi", "-i", "sine=frequency=440", "-t", "2", "-c:v", "libx264", "-preset", "ultrafast", "-g", "15",
+                "-f", "lavfi", "-i", "sine=frequency=440", "-t", "10", "-c:v", "libx264", "-preset", "ultrafast", "-g", "15",
                 "-pix_fmt", "yuv420p", "-c:a", "aac", path).inheritIO().start()
             check(ffmpeg.waitFor() == 0) { "ffmpeg could not make $path" }
         }
@@ -37,8 +37,8 @@ from gi.repository import Gst, GstRtspServer, GLib
 Gst.init(None)
 server = GstRtspServer.RTSPServer(address='127.0.0.1', service='$port')
 factory = GstRtspServer.RTSPMediaFactory()
-factory.set_launch('( multifilesrc location=${sample("ts").path} loop=true ! tsdemux ! h264parse ! rtph264pay name=pay0 pt=96 config-interval=1 )')
-factory.set_shared(True)
+factory.set_launch('( filesrc location=${sample("ts").path} ! tsdemux ! h264parse ! rtph264pay name=pay0 pt=96 config-interval=1 )')
+factory.set_shared(False)
 server.get_mount_points().add_factory('/live', factory)
 server.attach(None)
 GLib.MainLoop().run()
