@@ -10,10 +10,12 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLog
 
 /** Each kind of stream, played from the launch intent against a local peer, and kept alive. */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [HostSurfaceView::class])
 class StreamsTest {
     private val peers = CopyOnWriteArrayList<Process>()
     private val port = Streams.freePort()
