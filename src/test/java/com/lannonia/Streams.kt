@@ -44,6 +44,16 @@ server.attach(None)
 GLib.MainLoop().run()
 """)
 
+    /** An HTTP server for [file]'s folder that answers each request after [delaySeconds], as a slow server does. */
+    fun httpPeer(port: Int, file: File, delaySeconds: Int = 0): Process = start("/usr/bin/python3", "-c", """
+import functools, http.server, time
+class Handler(http.server.SimpleHTTPRequestHandler):
+    def do_GET(self):
+        time.sleep($delaySeconds)
+        super().do_GET()
+http.server.ThreadingHTTPServer(('127.0.0.1', $port), functools.partial(Handler, directory='${file.parent}')).serve_forever()
+""")
+
     private fun start(vararg command: String): Process =
         ProcessBuilder(*command).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.appendTo(File(dir, "peers.log"))).start()
 

@@ -1,6 +1,16 @@
 package com.lannonia
 
+import android.net.Uri
+import android.view.SurfaceView
 import androidx.lifecycle.Lifecycle
+import androidx.media3.common.C
+import androidx.media3.datasource.DataSpec
+import androidx.test.core.app.ApplicationProvider
+import com.lannonia.player.ExoPlayerPlayer
+import com.lannonia.srt.SrtDataSource
+import java.time.Duration
+import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.concurrent.thread
@@ -30,6 +40,11 @@ class StreamsTest {
 
     private fun peer(process: Process) = process.also { peers += it }
 
+    /** The screen's player alone, watching its states as the screen has it do. */
+    private fun player() = ApplicationProvider.getApplicationContext<android.content.Context>().let { context ->
+        ExoPlayerPlayer(context).apply { attachSurface(SurfaceView(context)) { _, _ -> } }
+    }
+
     private fun assertPlaysVideo(url: String, asExtra: Boolean = false) = Streams.launch(url, asExtra).use {
         assertTrue(Streams.awaitPlayerLog("PlaybackStateChanged: READY"))
         assertTrue(DeviceCodecs.videoUnits.get() > 0)
@@ -42,6 +57,21 @@ class StreamsTest {
         val caller = ShadowLog.getLogsForTag("srt-live-transmit").map { it.msg }
         assertTrue(caller.contains("\tlatency = '120'"))
         assertTrue(caller.contains("\tstreamid = 'cam1'"))
+    }
+
+    @Test
+    fun srtReadEndsWhenThePeerEnds() {
+        peer(ProcessBuilder("ffmpeg", "-loglevel", "error", "-re", "-t", "2", "-i", Streams.sample("ts").path, "-c", "copy", "-f", "mpegts", "srt://127.0.0.1:$port?mode=listener").start())
+        val source = SrtDataSource()
+        // ffmpeg listens a moment after it starts.
+        var tries = 0
+        while (runCatching { source.open(DataSpec(Uri.parse("srt://127.0.0.1:$port"))) }.isFailure && ++tries < 20) Thread.sleep(250)
+        val reading = Executors.newSingleThreadExecutor().submit<Long> {
+            val buffer = ByteArray(4096)
+            generateSequence { source.read(buffer, 0, buffer.size).takeIf { it != C.RESULT_END_OF_INPUT }?.toLong() }.sum()
+        }
+        assertTrue(reading.get(20, TimeUnit.SECONDS) > 0)
+        source.close()
     }
 
     @Test
@@ -59,7 +89,7 @@ class StreamsTest {
     @Test
     fun httpUrlFromTheUrlExtraPlays() {
         val file = Streams.sample("mp4")
-        peer(ProcessBuilder("/usr/bin/python3", "-m", "http.server", "--bind", "127.0.0.1", "--directory", file.parent, "$port").start())
+        peer(Streams.httpPeer(port, file))
         assertPlaysVideo("http://127.0.0.1:$port/${file.name}", asExtra = true)
     }
 
@@ -87,6 +117,47 @@ class StreamsTest {
             rtmpPeerThatRelistens(url)
             assertTrue(Streams.awaitPlayerLog("PlaybackStateChanged: READY"))
         }
+    }
+
+    @Test
+    fun leavingDuringAReconnectStopsItAndReturningRetriesUntilThePeerIsBack() {
+        val url = "rtmp://127.0.0.1:$port/live/test"
+        Streams.launch(url).use { scenario ->
+            assertTrue(Streams.awaitPlayerLog("Reconnect("))
+            scenario.moveToState(Lifecycle.State.CREATED)
+            ShadowLog.clear()
+            assertFalse(Streams.awaitPlayerLog("Reconnect(", 2))
+            scenario.moveToState(Lifecycle.State.RESUMED)
+            assertTrue(Streams.awaitPlayerLog("Reconnect(manual)", 0))
+            // By then the first manual attempt has failed for good.
+            AppHost.runFor(Duration.ofSeconds(8))
+            rtmpPeerThatRelistens(url)
+            assertTrue(Streams.awaitPlayerLog("PlaybackStateChanged: READY"))
+        }
+    }
+
+    @Test
+    fun streamPlayedDuringAReconnectIsRetriedUntilItsSlowServerAnswers() {
+        DeviceCodecs.register()
+        val player = player()
+        player.play("rtmp://127.0.0.1:${Streams.freePort()}/live/none", 120)
+        assertTrue(Streams.awaitPlayerLog("Reconnect("))
+        val file = Streams.sample("ts")
+        peer(Streams.httpPeer(port, file, delaySeconds = 2))
+        player.play("http://127.0.0.1:$port/${file.name}", 120)
+        assertTrue(Streams.awaitPlayerLog("PlaybackStateChanged: READY"))
+        player.release()
+    }
+
+    @Test
+    fun streamPlayedAfterStopIsWatchedAndReleaseEndsItsRetries() {
+        val player = player()
+        player.stop()
+        player.play("rtmp://127.0.0.1:$port/live/none", 120)
+        assertTrue(Streams.awaitPlayerLog("Reconnect(buffering_timeout)", 5))
+        player.release()
+        ShadowLog.clear()
+        assertFalse(Streams.awaitPlayerLog("Reconnect(", 3))
     }
 
     @Test

@@ -5,6 +5,7 @@ import android.net.Uri
 import android.os.Build
 import android.os.Handler
 import android.os.Looper
+import android.os.SystemClock
 import android.util.Log
 import android.view.SurfaceView
 import androidx.media3.common.AudioAttributes
@@ -37,6 +38,7 @@ class ExoPlayerPlayer(private val context: Context) {
     private var reconnectDelayMs = 500L
     private val maxReconnectDelayMs = 30_000L
     private var reconnectRunnable: Runnable? = null
+    private val reconnectToken = Any()
     private var autoReconnectEnabled = true
     /**
      * Heuristic based on Build fields. Any failure reading them counts as a real device.
@@ -188,6 +190,9 @@ class ExoPlayerPlayer(private val context: Context) {
         autoReconnectEnabled = true
         lastUrl = url
         lastLatencyMs = latencyMs
+        // The stall timeouts start from their defaults; only the RTSP branch raises them.
+        bufferingTimeoutMs = 1_500L
+        renderTimeoutMs = 2_000L
         val lower = url.lowercase(Locale.ROOT)
         // Scheme checks are case-insensitive because the URL was lowercased. Both rtmp and rtmps
         // go through RtmpDataSource.
@@ -288,12 +293,13 @@ class ExoPlayerPlayer(private val context: Context) {
     fun stop() {
         try {
             // Set before exoPlayer.stop() so the resulting IDLE state does not schedule a
-            // reconnect. It stays true until the player reaches READY again.
+            // reconnect. It is cleared afterwards, so a later play() is watched again.
             isRestarting = true
             cancelReconnect()
             cancelStallCheck()
             cancelRenderWatch()
             exoPlayer.stop()
+            isRestarting = false
         } catch (_: Throwable) {}
     }
 
@@ -301,6 +307,9 @@ class ExoPlayerPlayer(private val context: Context) {
         try {
             // Detach before release so no listener callbacks reach a released player.
             detachSurface()
+            // Ends the retries and watchdogs, which would otherwise keep running against the
+            // released player.
+            stop()
             exoPlayer.release()
         } catch (_: Throwable) {}
     }
@@ -323,18 +332,21 @@ class ExoPlayerPlayer(private val context: Context) {
         val url = lastUrl ?: return
         // Cancel stall check while reconnect cycle active
         cancelStallCheck()
-        // Removes a previous repeating retry so a second call does not stack two 1-second loops.
+        // Removes a previous repeating retry so a second call does not stack two retry loops.
         reconnectRunnable?.let { mainHandler.removeCallbacks(it) }
-        // Immediate attempt, then retries after 200ms, 500ms and every second after that
+        // Immediate attempt, then retries after 200ms, 500ms, 1s and then twice as long each time
         tryReconnect(url, reason)
-        // Retries until READY: at 0 ms, 200 ms, 500 ms, then every 1000 ms. Each attempt stops and
-        // re-prepares the player.
-        mainHandler.postDelayed({ tryReconnect(url, reason) }, 200L)
-        mainHandler.postDelayed({ tryReconnect(url, reason) }, 500L)
+        // Retries until READY: at 0 ms, 200 ms, 500 ms, 1000 ms, then after 1 s, 2 s, 4 s and so on up
+        // to maxReconnectDelayMs, so a slow connection gets the time to reach READY. Each attempt
+        // stops and re-prepares the player. The early ones carry reconnectToken, so that
+        // cancelReconnect removes them too.
+        mainHandler.postAtTime({ tryReconnect(url, reason) }, reconnectToken, SystemClock.uptimeMillis() + 200L)
+        mainHandler.postAtTime({ tryReconnect(url, reason) }, reconnectToken, SystemClock.uptimeMillis() + 500L)
         val r = object : Runnable {
             override fun run() {
                 tryReconnect(url, reason)
-                mainHandler.postDelayed(this, 1000L)
+                reconnectDelayMs = (reconnectDelayMs * 2).coerceAtMost(maxReconnectDelayMs)
+                mainHandler.postDelayed(this, reconnectDelayMs)
             }
         }
         reconnectRunnable = r
@@ -343,18 +355,20 @@ class ExoPlayerPlayer(private val context: Context) {
 
     private fun cancelReconnect() {
         reconnectRunnable?.let { mainHandler.removeCallbacks(it) }
+        mainHandler.removeCallbacksAndMessages(reconnectToken)
         reconnectRunnable = null
         reconnectDelayMs = 500L
     }
 
     fun forceReconnect() {
-        val url = lastUrl ?: return
+        if (lastUrl == null) return
         // Set first so the IDLE caused by the stop inside tryReconnect is not treated as a
         // failure.
         isRestarting = true
         cancelReconnect()
         cancelStallCheck()
-        tryReconnect(url, "manual")
+        // As a reconnect cycle, a failed manual attempt is retried until READY.
+        scheduleReconnect("manual")
     }
 
     private fun tryReconnect(url: String, reason: String) {
@@ -364,7 +378,9 @@ class ExoPlayerPlayer(private val context: Context) {
             Log.w("ExoPlayer", "Reconnect(${reason}): restarting playback")
             // Stopping first lets play() replace the media source of a fresh prepare.
             exoPlayer.stop()
-            play(url, lastLatencyMs)
+            // The last played URL, so a stream that the user started during the cycle is the
+            // one retried.
+            play(lastUrl ?: url, lastLatencyMs)
         } catch (_: Throwable) {}
     }
 
@@ -432,9 +448,9 @@ class ExoPlayerPlayer(private val context: Context) {
                         }
                     }
                 } catch (_: Throwable) {}
-                // Reposts on every tick, including after a stall or an exception. Only
-                // cancelRenderWatch ends the loop.
-                mainHandler.postDelayed(this, renderTimeoutMs)
+                // Reposts on every tick, including after a stall or an exception, unless
+                // cancelRenderWatch ran meanwhile (the stall's reconnect stops the player).
+                if (renderWatchRunnable === this) mainHandler.postDelayed(this, renderTimeoutMs)
             }
         }
         renderWatchRunnable = r

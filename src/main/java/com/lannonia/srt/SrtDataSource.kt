@@ -38,6 +38,7 @@ import kotlin.math.min
 @UnstableApi
 class SrtDataSource : BaseDataSource(/* isNetwork = */ true) {
 
+    @Volatile
     private var opened = false
 
     private lateinit var currentUri: Uri
@@ -248,7 +249,11 @@ class SrtDataSource : BaseDataSource(/* isNetwork = */ true) {
 
             // Connect using host/port
             val conn = socketClz.getMethod("connect", String::class.java, Int::class.java)
-            conn.invoke(sock, host, port)
+            // A socket that could not connect is closed here, as close() never sees it.
+            try { conn.invoke(sock, host, port) } catch (t: Throwable) {
+                runCatching { socketClz.getMethod("close").invoke(sock) }
+                throw t
+            }
 
             // Socket and opened are set only after connect succeeds. After a failed open, close()
             // does nothing and transferEnded is never paired with transferStarted.
@@ -291,13 +296,14 @@ class SrtDataSource : BaseDataSource(/* isNetwork = */ true) {
 
         val tmp = ByteArray(PAYLOAD_SIZE)
         var read = 0
-        // Retry until data arrives; avoid busy spin if no data flowing
-        while (opened && read <= 0) {
+        // Retry until data arrives; avoid busy spin if no data flowing. A negative count (the stream
+        // ended, or no receive call worked) ends the loop.
+        while (opened && read == 0) {
             read = if (maybeStream != null) {
-                // Stream exceptions are treated as "no data yet" and retried.
+                // Stream exceptions are passed on to the caller.
                 try { maybeStream.read(tmp) } catch (t: Throwable) {
-                    Log.w("SrtDataSource", "SRT recv transient error: ${t.message}")
-                    0
+                    Log.w("SrtDataSource", "SRT recv error: ${t.message}")
+                    throw java.io.IOException("SRT recv failed", t)
                 }
             } else {
                 // recv may return Pair<Int, ByteArray>, ByteArray or Int depending on the version
@@ -357,14 +363,14 @@ class SrtDataSource : BaseDataSource(/* isNetwork = */ true) {
                     }
                 }
             }
-            if (read <= 0) {
+            if (read == 0) {
                 // brief sleep to prevent tight spinning when no packets are ready
                 try { Thread.sleep(5) } catch (_: InterruptedException) {}
             }
         }
 
-        // Data received just as close() ran is dropped.
-        if (!opened) return C.RESULT_END_OF_INPUT
+        // Data received just as close() ran is dropped; a negative count is the end of input.
+        if (!opened || read < 0) return C.RESULT_END_OF_INPUT
 
         // Copy to caller; stash leftover
         val toCopy = minOf(read, length)
@@ -388,6 +394,10 @@ class SrtDataSource : BaseDataSource(/* isNetwork = */ true) {
         // Only a successful open makes close() act, and a second call returns immediately.
         if (!opened) return
         opened = false
+        // Bytes left from this session must not be served after a reopen.
+        leftover = null
+        leftoverPos = 0
+        leftoverCount = 0
         // Errors from close are swallowed, and socket is cleared only if close did not throw.
         runCatching {
             val sock = socket
