@@ -146,8 +146,8 @@ fun PlayerScreen(initialUrl: String?) {
                 color = Color.White,
                 modifier = Modifier.weight(1f).clickable(onClick = OpenSiteAction(context))
             )
-            IconButton(onClick = { showAddressBook.value = true }, content = lambda1)
-            IconButton(onClick = { showStreamDialog.value = true }, content = lambda2)
+            IconButton(onClick = { showAddressBook.value = true }, content = addressBookIcon)
+            IconButton(onClick = { showStreamDialog.value = true }, content = addStreamIcon)
         }
         Text(
             "${stats.value.displayedPictures}",
@@ -160,14 +160,14 @@ fun PlayerScreen(initialUrl: String?) {
         val close = { showStreamDialog.value = false }
         AlertDialog(
             onDismissRequest = close,
-            title = lambda6,
+            title = streamDialogTitle,
             text = {
                 Column {
                     OutlinedTextField(
                         value = urlState.value,
                         onValueChange = SetUrlAction(urlState),
-                        label = lambda7,
-                        placeholder = lambda11,
+                        label = urlFieldLabel,
+                        placeholder = urlFieldPlaceholder,
                         singleLine = true
                     )
                     Row(verticalAlignment = Alignment.CenterVertically) {
@@ -179,7 +179,7 @@ fun PlayerScreen(initialUrl: String?) {
                         )
                         Text("${latencyState.value} ms")
                     }
-                    TextButton(onClick = TogglePresetAction(showPresetState), content = lambda8)
+                    TextButton(onClick = TogglePresetAction(showPresetState), content = presetsButtonText)
                     if (showPresetState.value) {
                         LazyColumn(
                             Modifier.heightIn(max = 200.dp),
@@ -190,15 +190,15 @@ fun PlayerScreen(initialUrl: String?) {
             },
             buttons = {
                 Row(Modifier.padding(8.dp)) {
-                    Button(onClick = { playStream(); close() }, content = lambda3)
+                    Button(onClick = { playStream(); close() }, content = playButtonText)
                     TextButton(
                         onClick = SavePresetAction({ url ->
                             addressRepo.addAddress(url)
                             listState.value = addressRepo.getAddresses()
                         }, urlState),
-                        content = lambda4
+                        content = saveToAddressBookText
                     )
-                    TextButton(onClick = close, content = lambda5)
+                    TextButton(onClick = close, content = cancelText)
                 }
             }
         )
@@ -207,7 +207,7 @@ fun PlayerScreen(initialUrl: String?) {
     if (showAddressBook.value) {
         AlertDialog(
             onDismissRequest = { showAddressBook.value = false },
-            title = lambda12,
+            title = addressBookTitle,
             text = {
                 Column {
                     for (url in listState.value) {
@@ -217,21 +217,21 @@ fun PlayerScreen(initialUrl: String?) {
                                 urlState.value = url
                                 rememberUrl(url)
                                 showAddressBook.value = false
-                            }, content = lambda9)
-                            TextButton(onClick = RemoveAddressAction(addressRepo, url, listState), content = lambda15)
+                            }, content = useAddressText)
+                            TextButton(onClick = RemoveAddressAction(addressRepo, url, listState), content = removeAddressText)
                         }
                     }
                     OutlinedTextField(
                         value = newUrlState.value,
                         onValueChange = SetNewUrlAction(newUrlState),
-                        label = lambda13,
+                        label = newAddressLabel,
                         singleLine = true
                     )
-                    Button(onClick = AddAddressAction(addressRepo, newUrlState, listState), content = lambda14)
+                    Button(onClick = AddAddressAction(addressRepo, newUrlState, listState), content = addAddressText)
                 }
             },
             buttons = {
-                TextButton(onClick = { showAddressBook.value = false }, modifier = Modifier.padding(8.dp), content = lambda10)
+                TextButton(onClick = { showAddressBook.value = false }, modifier = Modifier.padding(8.dp), content = closeAddressBookText)
             }
         )
     }

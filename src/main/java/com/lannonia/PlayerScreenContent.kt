@@ -14,11 +14,11 @@ import androidx.compose.ui.unit.sp
  * Held as top-level values so every composition reuses the same lambda instance instead of
  * allocating a new one. The contentDescription is what accessibility services read for this icon.
  */
-internal val lambda1: @Composable () -> Unit = {
+internal val addressBookIcon: @Composable () -> Unit = {
     Icon(Icons.Default.Menu, contentDescription = "\u5730\u5740\u7c3f", tint = Color.White)
 }
 
-internal val lambda2: @Composable () -> Unit = {
+internal val addStreamIcon: @Composable () -> Unit = {
     Icon(Icons.Default.Add, contentDescription = "\u6dfb\u52a0\u5730\u5740", tint = Color.White)
 }
 
@@ -26,53 +26,53 @@ internal val lambda2: @Composable () -> Unit = {
  * The RowScope receiver matches the content slot type of Material Button and TextButton, so this
  * can be passed directly as button content.
  */
-internal val lambda3: @Composable RowScope.() -> Unit = {
+internal val playButtonText: @Composable RowScope.() -> Unit = {
     Text("\u5f00\u59cb\u64ad\u653e", fontSize = 14.sp)
 }
 
-internal val lambda4: @Composable RowScope.() -> Unit = {
+internal val saveToAddressBookText: @Composable RowScope.() -> Unit = {
     Text("\u4fdd\u5b58\u5230\u5730\u5740\u7c3f", fontSize = 13.sp)
 }
 
-internal val lambda5: @Composable RowScope.() -> Unit = {
+internal val cancelText: @Composable RowScope.() -> Unit = {
     Text("\u53d6\u6d88", fontSize = 13.sp)
 }
 
-internal val lambda6: @Composable () -> Unit = {
+internal val streamDialogTitle: @Composable () -> Unit = {
     Text("\u6dfb\u52a0\u62c9\u6d41\u5730\u5740", fontSize = 18.sp)
 }
 
-internal val lambda7: @Composable () -> Unit = {
+internal val urlFieldLabel: @Composable () -> Unit = {
     Text("\u62c9\u6d41\u5730\u5740 (rtmp:// \u6216 srt://)", fontSize = 12.sp)
 }
 
-internal val lambda8: @Composable RowScope.() -> Unit = {
+internal val presetsButtonText: @Composable RowScope.() -> Unit = {
     Text("\u9009\u62e9\u5730\u5740\u7c3f\u9884\u8bbe", fontSize = 14.sp)
 }
 
-internal val lambda9: @Composable RowScope.() -> Unit = {
+internal val useAddressText: @Composable RowScope.() -> Unit = {
     Text("\u4f7f\u7528", fontSize = 13.sp)
 }
 
-internal val lambda10: @Composable RowScope.() -> Unit = {
+internal val closeAddressBookText: @Composable RowScope.() -> Unit = {
     Text("\u5173\u95ed", fontSize = 14.sp)
 }
 
-internal val lambda11: @Composable () -> Unit = {
+internal val urlFieldPlaceholder: @Composable () -> Unit = {
 }
 
-internal val lambda12: @Composable () -> Unit = {
+internal val addressBookTitle: @Composable () -> Unit = {
     Text("\u5730\u5740\u7c3f\u7ba1\u7406", fontSize = 18.sp)
 }
 
-internal val lambda13: @Composable () -> Unit = {
+internal val newAddressLabel: @Composable () -> Unit = {
     Text("\u65b0\u589e\u5730\u5740", fontSize = 12.sp)
 }
 
-internal val lambda14: @Composable RowScope.() -> Unit = {
+internal val addAddressText: @Composable RowScope.() -> Unit = {
     Text("\u6dfb\u52a0", fontSize = 14.sp)
 }
 
-internal val lambda15: @Composable RowScope.() -> Unit = {
+internal val removeAddressText: @Composable RowScope.() -> Unit = {
     Text("\u5220\u9664", fontSize = 13.sp)
 }
