@@ -11,6 +11,7 @@ import android.util.Log
 import android.util.SparseArray
 import androidx.media3.common.util.UnstableApi
 import androidx.media3.extractor.ts.DefaultTsPayloadReaderFactory
+import androidx.media3.extractor.ts.TsExtractor
 import androidx.media3.extractor.ts.TsPayloadReader
 import java.nio.charset.Charset
 
@@ -23,14 +24,13 @@ class CustomTsPayloadReaderFactory(private val flags: Int, private val preferHev
     private val delegate = DefaultTsPayloadReaderFactory(flags)
 
     override fun createInitialPayloadReaders(): SparseArray<TsPayloadReader> {
-        val initialReaders = delegate.createInitialPayloadReaders()
-        return initialReaders
+        return delegate.createInitialPayloadReaders()
     }
 
     override fun createPayloadReader(streamType: Int, esInfo: TsPayloadReader.EsInfo): TsPayloadReader? {
         // DIAGNOSTIC: Log all stream types detected in PMT
         val description = try { String(esInfo.descriptorBytes ?: byteArrayOf(), Charset.forName("ISO-8859-1")) } catch (_: Throwable) { "" }
-        android.util.Log.i("TsReaderFactory", "Processing stream: type=0x${streamType.toString(16)}, desc='$description'")
+        Log.i("TsReaderFactory", "Processing stream: type=0x${streamType.toString(16)}, desc='$description'")
         
         var effectiveStreamType = streamType
         // Private stream type 0x06 is always remapped: to HEVC when forceAvc is off and HEVC is hinted or preferred, else to AVC
@@ -42,36 +42,40 @@ class CustomTsPayloadReaderFactory(private val flags: Int, private val preferHev
             // Examples: a descriptor containing "HEV1" with both options off gives HEVC. No hint
             // with preferHevc on gives HEVC. forceAvc on always gives AVC.
             val useHevc = !forceAvc && (hasHevcHint || preferHevc)
-            effectiveStreamType = if (useHevc) 0x24 else 0x1b
-            android.util.Log.i("TsReaderFactory", "PMT private streamType=0x06 remapped to ${if (useHevc) "HEVC(0x24)" else "AVC(0x1b)"} (forceAvc=$forceAvc, preferHevc=$preferHevc, desc='$desc')")
+            effectiveStreamType = if (useHevc) TsExtractor.TS_STREAM_TYPE_H265 else TsExtractor.TS_STREAM_TYPE_H264
+            Log.i("TsReaderFactory", "PMT private streamType=0x06 remapped to ${if (useHevc) "HEVC(0x24)" else "AVC(0x1b)"} (forceAvc=$forceAvc, preferHevc=$preferHevc, desc='$desc')")
         } else {
             // Map standard stream types to readable names
             val streamTypeName = when (streamType) {
-                0x1b -> "AVC/H.264"
-                0x24 -> "HEVC/H.265"
+                TsExtractor.TS_STREAM_TYPE_H264 -> "AVC/H.264"
+                TsExtractor.TS_STREAM_TYPE_H265 -> "HEVC/H.265"
                 0xea -> "VC-1"
-                0x0f -> "AAC"
-                0x11 -> "MPEG-4 Part 3 LATM AAC"
-                0x81 -> "AC3"
-                0x03, 0x04 -> "MP3"
+                TsExtractor.TS_STREAM_TYPE_AAC_ADTS -> "AAC"
+                TsExtractor.TS_STREAM_TYPE_AAC_LATM -> "MPEG-4 Part 3 LATM AAC"
+                TsExtractor.TS_STREAM_TYPE_AC3 -> "AC3"
+                TsExtractor.TS_STREAM_TYPE_MPA, TsExtractor.TS_STREAM_TYPE_MPA_LSF -> "MP3"
                 0x05 -> "ITU-T H.222.0 | ISO/IEC 13818-1 PES packets with private data"
                 0x06 -> "PRIVATE_DATA"
                 0x10 -> "MPEG-4 Part 2 Visual"
                 0x1c -> "MPEG-4 Part 10 AVC (H.264)"
                 else -> "Unknown(0x${effectiveStreamType.toString(16)})"
             }
-            android.util.Log.i("TsReaderFactory", "Standard stream type: 0x${effectiveStreamType.toString(16)} ($streamTypeName)")
+            Log.i("TsReaderFactory", "Standard stream type: 0x${effectiveStreamType.toString(16)} ($streamTypeName)")
             
             // Warn if we see unusual stream types that might be causing issues
-            val nonStandardTypes = listOf(0x1b, 0x24, 0x0f, 0x03, 0x04, 0x81, 0x11)
-            if (effectiveStreamType !in nonStandardTypes && description.isNotEmpty()) {
+            val standardTypes = listOf(
+                TsExtractor.TS_STREAM_TYPE_H264, TsExtractor.TS_STREAM_TYPE_H265, TsExtractor.TS_STREAM_TYPE_AAC_ADTS,
+                TsExtractor.TS_STREAM_TYPE_MPA, TsExtractor.TS_STREAM_TYPE_MPA_LSF, TsExtractor.TS_STREAM_TYPE_AC3,
+                TsExtractor.TS_STREAM_TYPE_AAC_LATM
+            )
+            if (effectiveStreamType !in standardTypes && description.isNotEmpty()) {
                 val descLower = description.lowercase()
                 // Video keywords are tested first, so a descriptor that mentions both "avc" and
                 // "audio" is reported as video.
                 if (descLower.contains("video") || descLower.contains("avc") || descLower.contains("h264") || descLower.contains("hevc") || descLower.contains("h265")) {
-                    android.util.Log.w("TsReaderFactory", "WARNING: Unknown stream type 0x${effectiveStreamType.toString(16)} looks like VIDEO (desc: $description)")
+                    Log.w("TsReaderFactory", "WARNING: Unknown stream type 0x${effectiveStreamType.toString(16)} looks like VIDEO (desc: $description)")
                 } else if (descLower.contains("audio") || descLower.contains("aac") || descLower.contains("mp3") || descLower.contains("ac3")) {
-                    android.util.Log.w("TsReaderFactory", "WARNING: Unknown stream type 0x${effectiveStreamType.toString(16)} looks like AUDIO (desc: $description)")
+                    Log.w("TsReaderFactory", "WARNING: Unknown stream type 0x${effectiveStreamType.toString(16)} looks like AUDIO (desc: $description)")
                 }
             }
         }
@@ -79,7 +83,7 @@ class CustomTsPayloadReaderFactory(private val flags: Int, private val preferHev
         // The delegate may return null for a type it does not support. That null is passed back
         // unchanged and is logged as reader=null.
         val reader = delegate.createPayloadReader(effectiveStreamType, esInfo)
-        android.util.Log.i("TsReaderFactory", "Created reader for type=0x${effectiveStreamType.toString(16)}, reader=${reader?.javaClass?.simpleName ?: "null"}")
+        Log.i("TsReaderFactory", "Created reader for type=0x${effectiveStreamType.toString(16)}, reader=${reader?.javaClass?.simpleName ?: "null"}")
         return reader
     }
 
