@@ -133,8 +133,7 @@ class ExoPlayerPlayer(private val context: Context) {
                 if (causeName.contains("AudioSink\$UnexpectedDiscontinuityException")) {
                     // Attempt quick in-place recovery by seeking to current position and resuming
                     try {
-                        val pos = exoPlayer.currentPosition
-                        exoPlayer.seekTo(pos)
+                        exoPlayer.seekTo(exoPlayer.currentPosition)
                         exoPlayer.play()
                     } catch (_: Throwable) {}
                 }
@@ -154,9 +153,6 @@ class ExoPlayerPlayer(private val context: Context) {
                         val group = tracks.groups[i]
                         val type = group.type
                         for (j in 0 until group.length) {
-                            val fmt = group.getTrackFormat(j)
-                            val supported = group.isTrackSupported(j)
-                            val selected = group.isTrackSelected(j)
                             when (type) {
                                 C.TRACK_TYPE_VIDEO -> hasVideo = true
                                 C.TRACK_TYPE_AUDIO -> hasAudio = true

@@ -179,56 +179,56 @@ class SrtDataSource : BaseDataSource(/* isNetwork = */ true) {
 
                     // TRANSTYPE = LIVE
                     if (transtypeClz != null) {
-                        val sockOptTranstype = sockOptClz.getField("TRANSTYPE").get(null) as Enum<*>
+                        val sockOptTranstype = sockOptClz.getField("TRANSTYPE").get(null)
                         val transtypeValue = transtypeClz.getField("LIVE").get(null)
                         setSockFlag.invoke(sock, sockOptTranstype, transtypeValue)
                     }
 
                     // PAYLOADSIZE (MPEG-TS chunk size)
                     run {
-                        val opt = sockOptClz.getField("PAYLOADSIZE").get(null) as Enum<*>
+                        val opt = sockOptClz.getField("PAYLOADSIZE").get(null)
                         setSockFlag.invoke(sock, opt, PAYLOAD_SIZE)
                     }
 
                     // PASSPHRASE if provided
                     passPhrase?.let {
-                        val opt = sockOptClz.getField("PASSPHRASE").get(null) as Enum<*>
+                        val opt = sockOptClz.getField("PASSPHRASE").get(null)
                         setSockFlag.invoke(sock, opt, it)
                     }
                     // PBKEYLEN if provided
                     pbKeyLen?.let {
-                        val opt = sockOptClz.getField("PBKEYLEN").get(null) as Enum<*>
+                        val opt = sockOptClz.getField("PBKEYLEN").get(null)
                         setSockFlag.invoke(sock, opt, it)
                     }
                     // LATENCY if provided
                     latencyMs?.let {
-                        val opt = sockOptClz.getField("LATENCY").get(null) as Enum<*>
+                        val opt = sockOptClz.getField("LATENCY").get(null)
                         setSockFlag.invoke(sock, opt, it)
                     }
 
                     // TSBPD=true (timestamp-based packet delivery)
                     runCatching {
-                        val opt = sockOptClz.getField("TSBPD").get(null) as Enum<*>
+                        val opt = sockOptClz.getField("TSBPD").get(null)
                         setSockFlag.invoke(sock, opt, true)
                         Log.i("SrtDataSource", "Enabled TSBPD=true")
                     }
 
                     // TLPKTDROP (drop too-late packets)
                     runCatching {
-                        val opt = sockOptClz.getField("TLPKTDROP").get(null) as Enum<*>
+                        val opt = sockOptClz.getField("TLPKTDROP").get(null)
                         setSockFlag.invoke(sock, opt, tlpktdrop)
                         Log.i("SrtDataSource", "Applied TLPKTDROP=${tlpktdrop}")
                     }
 
                     // RCVBUF: increase receive buffer
                     runCatching {
-                        val opt = sockOptClz.getField("RCVBUF").get(null) as Enum<*>
+                        val opt = sockOptClz.getField("RCVBUF").get(null)
                         setSockFlag.invoke(sock, opt, RCVBUF_BYTES)
                     }
 
                     // RCVTIMEO: small timeout to avoid long blocking reads
                     runCatching {
-                        val opt = sockOptClz.getField("RCVTIMEO").get(null) as Enum<*>
+                        val opt = sockOptClz.getField("RCVTIMEO").get(null)
                         // A short receive timeout lets a blocked recv return, so the read loop can
                         // see that opened became false.
                         setSockFlag.invoke(sock, opt, 50)
@@ -237,7 +237,7 @@ class SrtDataSource : BaseDataSource(/* isNetwork = */ true) {
                     // STREAMID if provided and supported
                     streamId?.let { sid ->
                         runCatching {
-                            val opt = sockOptClz.getField("STREAMID").get(null) as Enum<*>
+                            val opt = sockOptClz.getField("STREAMID").get(null)
                             setSockFlag.invoke(sock, opt, sid)
                             Log.i("SrtDataSource", "Applied STREAMID=${sid}")
                         }.onFailure { t ->
@@ -311,7 +311,7 @@ class SrtDataSource : BaseDataSource(/* isNetwork = */ true) {
                     val result = sockClz.getMethod("recv", Int::class.java).invoke(sock, PAYLOAD_SIZE)
                     when (result) {
                         is Pair<*, *> -> {
-                            val (usedAny, arrAny) = result as Pair<Any?, Any?>
+                            val (usedAny, arrAny) = result
                             val arr = arrAny as? ByteArray
                             val used = when (usedAny) {
                                 is Int -> usedAny
